@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                 val requestThread: Thread = object : Thread() {
                     override fun run() {
                         var url: String =
-                            "https://h5gw.map.qq.com/ws/geocoder/v1/?location=$latitudeBd09,$longitudeBd09&get_poi=1&key=YOUR_API_KEY&apptag=lbs_geocoder"
+                            "${System.getProperty("geocoderUrl", "https://h5gw.map.qq.com")}/ws/geocoder/v1/?location=$latitudeBd09,$longitudeBd09&get_poi=1&key=YOUR_API_KEY&apptag=lbs_geocoder"
 
                         val myRequest = MyRequest()
                         var json = myRequest[url]
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         // 创建弹窗
         val alertDialog = builder.create()
 
-        mqttClient = MqttAndroidClient(applicationContext, "tcp://203.0.113.10:1883", clientId, Ack.AUTO_ACK)
+        mqttClient = MqttAndroidClient(applicationContext, System.getProperty("mqttServer", "tcp://203.0.113.10:1883"), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 val jsonString  = String(message?.payload ?: byteArrayOf())

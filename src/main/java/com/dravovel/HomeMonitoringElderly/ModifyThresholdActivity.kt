@@ -387,16 +387,17 @@ class ModifyThresholdActivity : AppCompatActivity() {
             }
 
         }
+    }
 
-        // WebView可后退时先后退，否则执行默认返回
-        fun onBackPressed() {
-            if (webView.canGoBack()) {
-                webView.goBack()
-            } else {
-                super.onBackPressed()
-            }
+    // WebView可后退时先后退，否则执行默认返回
+    override fun onBackPressed() {
+        if (webView.canGoBack()) {
+            webView.goBack()
+        } else {
+            super.onBackPressed()
         }
     }
+
     override fun onSupportNavigateUp(): Boolean {
         // The up button closes the screen instead of navigating to a parent activity.
         this.finish()
