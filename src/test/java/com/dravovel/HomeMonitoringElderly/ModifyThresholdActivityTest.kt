@@ -82,23 +82,20 @@ class ModifyThresholdActivityTest {
         assertEquals(listOf("HMTH=38\n", "HMTL=35\n"), broker.nextCommands(2))
     }
 
-    @Test
-    fun batterySendsItsLowBound() {
+    /** What Accept sends with value in the field of the spinner's item. */
+    private fun acceptOne(item: Int, field: Int, value: String): String {
         open()
-        choose(1)
-        type(R.id.thresholdEditTextNumberBat, "20")
+        choose(item)
+        type(field, value)
         accept()
-        assertEquals(listOf("HBTL=20\n"), broker.nextCommands(1))
+        return broker.nextCommands(1)[0]
     }
 
     @Test
-    fun methaneSendsItsBound() {
-        open()
-        choose(2)
-        type(R.id.thresholdEditTextNumberCh4, "1000")
-        accept()
-        assertEquals(listOf("HCH=1000\n"), broker.nextCommands(1))
-    }
+    fun batterySendsItsLowBound() = assertEquals("HBTL=20\n", acceptOne(1, R.id.thresholdEditTextNumberBat, "20"))
+
+    @Test
+    fun methaneSendsItsBound() = assertEquals("HCH=1000\n", acceptOne(2, R.id.thresholdEditTextNumberCh4, "1000"))
 
     @Test
     fun rangeEdgesAreCheckedAndABadBoundIsNotSent() {
