@@ -3,6 +3,7 @@ package com.dravovel.HomeMonitoringElderly
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.ContentValues.TAG
 import android.content.Context
 import android.content.Intent
@@ -157,7 +158,11 @@ class MainActivity : AppCompatActivity() {
                     .append("&src=" + "com.dravovel.HomeMonitoringElderly") // 包名
                     val intent = Intent()
                     intent.data = Uri.parse(url.toString())
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(this, "请先安装百度地图", Toast.LENGTH_SHORT).show()
+                    }
             } else {
                 Toast.makeText(this, "正在搜星\n请稍后查询!", Toast.LENGTH_SHORT).show()
             }
@@ -331,8 +336,6 @@ class MainActivity : AppCompatActivity() {
                                 )
                             )
                         }
-
-                        flag = if (ch4Flag != 0) 1 else 0
                     } else {
                         // 处理老人设备json
                         val dataObject = jsonObject.getJSONObject("data")
@@ -494,7 +497,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // 判断是否存在预警
-                    var warning = flag
+                    var warning = if (flag != 0 || ch4Flag != 0) 1 else 0
                     if (warning != warningTemp) {
                         warningTemp = warning
 
@@ -516,7 +519,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
-                connect(soundPool, soundID, activity, activity.applicationContext)
+                connect(soundPool, soundID, activity, activity)
             }
 
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}
@@ -524,19 +527,19 @@ class MainActivity : AppCompatActivity() {
 
         // 加入验证信息
         val options = MqttConnectOptions()
-        options.setUserName("emqx") // 输入用户名
-        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray())// 输入密码
+        options.setUserName(System.getProperty("mqttUser", "emqx")) // 输入用户名
+        options.setPassword(System.getProperty("mqttPassword", "YOUR_MQTT_PASSWORD").toCharArray())// 输入密码
 
         // 开关-门
         doorSwitch1.setOnClickListener {
             if (doorSwitch1.isChecked) {
                 val topic = activity.resources.getString(R.string.cmdTopic)
-                activity.publish(topic, "DOOR=1")
-                Toast.makeText(activity, "开门", Toast.LENGTH_SHORT).show()
+                if (activity.publish(topic, "DOOR=1"))
+                    Toast.makeText(activity, "开门", Toast.LENGTH_SHORT).show()
             } else {
                 val topic = activity.resources.getString(R.string.cmdTopic)
-                activity.publish(topic, "DOOR=0")
-                Toast.makeText(activity, "关门", Toast.LENGTH_SHORT).show()
+                if (activity.publish(topic, "DOOR=0"))
+                    Toast.makeText(activity, "关门", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -560,7 +563,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 发布消息
-    private fun publish(topic: String, msg: String, qos: Int = 1, retained: Boolean = false) {
+    private fun publish(topic: String, msg: String, qos: Int = 1, retained: Boolean = false): Boolean {
         try {
             val message = MqttMessage()
             message.payload = msg.toByteArray()
@@ -578,7 +581,10 @@ class MainActivity : AppCompatActivity() {
             })
         } catch (e: MqttException) {
             e.printStackTrace()
+            Toast.makeText(applicationContext, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
+            return false
         }
+        return true
     }
 
     // 取消订阅

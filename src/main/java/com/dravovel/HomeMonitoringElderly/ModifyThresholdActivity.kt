@@ -167,8 +167,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 //关闭电子围栏
                 val topic = resources.getString(R.string.cmdTopic)
                 val msg = "HMFRF=0"
-                publish(topic, msg)
-                Toast.makeText(this, "关闭电子围栏!", Toast.LENGTH_SHORT).show()
+                if (publish(topic, msg))
+                    Toast.makeText(this, "关闭电子围栏!", Toast.LENGTH_SHORT).show()
                 setMapLayout1.visibility = View.GONE
                 setMapLayout2.visibility = View.GONE
                 setMapLayout3.visibility = View.GONE
@@ -195,7 +195,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
                         // 处理 JavaScript 方法的返回值
                         Log.d("WebView", "JavaScript Result: $result")
                     }
-                    webView.evaluateJavascript("javascript:setCircle(${editTextRang.text.toString().toInt()})") { result ->
+                    webView.evaluateJavascript("javascript:setCircle(${editTextRang.text.toString().toBigInteger()})") { result ->
                         // 处理 JavaScript 方法的返回值
                         Log.d("WebView", "JavaScript Result: $result")
                     }
@@ -293,13 +293,13 @@ class ModifyThresholdActivity : AppCompatActivity() {
             else if (selectedId.toInt()==0) {
                 // The high bound must be in 1..50. For example, "38" sends "HMTH=38\n".
                 if (editTextTempH.text.isNotEmpty() && editTextTempH.text.toString()
-                        .toInt() <= 50 && editTextTempH.text.toString().toInt() > 0
+                        .toIntOrNull() ?: 0 <= 50 && editTextTempH.text.toString().toIntOrNull() ?: 0 > 0
                 ) {
                     // 处理选中ID为 0 的操作
                     val topic = resources.getString(R.string.cmdTopic)
                     val msg = "HMTH=" + editTextTempH.text.toString().toInt() + "\n"
-                    publish(topic, msg)
-                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                    if (publish(topic, msg))
+                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                 }
                 else{
                     Toast.makeText(this, "温度阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
@@ -309,13 +309,13 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 // own, so one can succeed while the other is rejected.
                 SystemClock.sleep(500)
                 if (editTextTempL.text.isNotEmpty() && editTextTempL.text.toString()
-                        .toInt() <= 50 && editTextTempL.text.toString().toInt() > 0
+                        .toIntOrNull() ?: 0 <= 50 && editTextTempL.text.toString().toIntOrNull() ?: 0 > 0
                 ) {
                     // 处理选中ID为 0 的操作
                     val topic = resources.getString(R.string.cmdTopic)
                     val msg = "HMTL=" + editTextTempL.text.toString().toInt() + "\n"
-                    publish(topic, msg)
-                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                    if (publish(topic, msg))
+                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                 }
                 else{
                     Toast.makeText(this, "温度阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
@@ -325,13 +325,13 @@ class ModifyThresholdActivity : AppCompatActivity() {
             else if(selectedId.toInt()==1) {
                 // Accepts 5..80 inclusive. For example, "20" sends "HBTL=20\n".
                 if (editTextBat.text.isNotEmpty() && editTextBat.text.toString()
-                        .toInt() <= 80 && editTextBat.text.toString().toInt() >= 5
+                        .toIntOrNull() ?: 0 <= 80 && editTextBat.text.toString().toIntOrNull() ?: 0 >= 5
                 ) {
                     // 处理选中ID为 1 的操作
                     val topic = resources.getString(R.string.cmdTopic)
                     val msg = "HBTL=" + editTextBat.text.toString().toInt() + "\n"
-                    publish(topic, msg)
-                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                    if (publish(topic, msg))
+                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                 }
                 else{
                     Toast.makeText(this, "电量阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
@@ -340,12 +340,12 @@ class ModifyThresholdActivity : AppCompatActivity() {
             else if(selectedId.toInt()==2) {
                 // Accepts 1..5000 inclusive.
                 if (editTextCH4.text.isNotEmpty() && editTextCH4.text.toString()
-                        .toInt() <= 5000 && editTextCH4.text.toString().toInt() >= 1
+                        .toIntOrNull() ?: 0 <= 5000 && editTextCH4.text.toString().toIntOrNull() ?: 0 >= 1
                 ) {
                     val topic = resources.getString(R.string.cmdTopic)
                     val msg = "HCH=" + editTextCH4.text.toString().toInt() + "\n"
-                    publish(topic, msg)
-                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                    if (publish(topic, msg))
+                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                 }
                 else{
                     Toast.makeText(this, "范围有误\n请重新输入!", Toast.LENGTH_SHORT).show()
@@ -357,13 +357,13 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 if(mapSwitch.isChecked)
                 {
                     if (editTextLng.text.isNotEmpty() && editTextLng.text.toString()
-                            .toDouble() <= 180 && editTextLng.text.toString().toDouble() > 0
+                            .toDoubleOrNull() ?: 0.0 <= 180 && editTextLng.text.toString().toDoubleOrNull() ?: 0.0 > 0
                     ) {
                         if (editTextLat.text.isNotEmpty() && editTextLat.text.toString()
-                                .toDouble() <= 180 && editTextLat.text.toString().toDouble() > 0
+                                .toDoubleOrNull() ?: 0.0 <= 90 && editTextLat.text.toString().toDoubleOrNull() ?: 0.0 > 0
                         ) {
                             if (editTextRang.text.isNotEmpty() && editTextRang.text.toString()
-                                    .toInt() <= 65535 && editTextRang.text.toString().toInt() > 0
+                                    .toIntOrNull() ?: 0 <= 65535 && editTextRang.text.toString().toIntOrNull() ?: 0 > 0
                             ) {
                                 // 处理选中ID为 3 的操作
                                 val point = CoordinateTransform().bd09ToWgs84(
@@ -374,8 +374,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
                                 val msg =
                                     "HFRM=" + point[0] + "," + point[1] + "," + editTextRang.text.toString()
                                         .toInt() + "\n"
-                                publish(topic, msg)
-                                Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                                if (publish(topic, msg))
+                                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                                 // Returning here skips the shared error toast below, which every
                                 // failed check falls through to.
                                 return@setOnClickListener
@@ -405,10 +405,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
     }
 
     /**
-     * QoS 1 and not retained by default. The publish is asynchronous: callers show their success
-     * toast when it is handed to the client, and a failure is reported later through onFailure.
+     * QoS 1 and not retained by default. The publish is asynchronous: it returns true when the message
+     * is handed to the client, and callers then show their success toast. A failure is reported later
+     * through onFailure, or at once, with false, when the client refuses it (for example, disconnected).
      */
-    private fun publish(topic: String, msg: String, qos: Int = 1, retained: Boolean = false) {
+    private fun publish(topic: String, msg: String, qos: Int = 1, retained: Boolean = false): Boolean {
         try {
             val message = MqttMessage()
             message.payload = msg.toByteArray()
@@ -430,7 +431,10 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 })
         } catch (e: MqttException) {
             e.printStackTrace()
+            Toast.makeText(applicationContext, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
+            return false
         }
+        return true
     }
 
     /**

@@ -8,11 +8,13 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
@@ -26,7 +28,7 @@ class MainActivityTest {
     @After
     fun tearDown() {
         broker.close()
-        if (::activity.isInitialized) MainActivity.mqttClient.disconnect(null, null)
+        if (::activity.isInitialized) runCatching { MainActivity.mqttClient.disconnect(null, null) }
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -112,6 +114,9 @@ class MainActivityTest {
         assertEquals(Color.RED, color(R.id.ch4ValueTextView))
         assertTrue(door.isChecked)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.TextViewWarning).visibility)
+        // a normal wearable report leaves the methane alarm standing
+        broker.send(wearable())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.TextViewWarning).visibility)
 
         broker.send("""{"id":"ch4-1","data":{"ch4":300,"door":1,"flag":2}}""")
         assertEquals(0xFFFFA500.toInt(), color(R.id.ch4ValueTextView))
@@ -132,6 +137,9 @@ class MainActivityTest {
         click(R.id.doorSwitch1)
         assertEquals(listOf("DOOR=0"), broker.nextCommands(1))
         assertEquals("关门", ShadowToast.getTextOfLatestToast())
+        MainActivity.mqttClient.disconnect(null, null).waitForCompletion()
+        click(R.id.doorSwitch1)
+        assertEquals("发送失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -153,6 +161,9 @@ class MainActivityTest {
         idleUntil { logged("Subscribed to iot") == 2 }
         broker.send(wearable(battery = 4100))
         assertEquals("100 %", text(R.id.batValueTextView))
+        // the alarm dialog of the new connection belongs to the screen's window
+        broker.send(wearable(state = 1, lon = "0", lat = "0"))
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().window!!.attributes.token)
     }
 
     @Test
@@ -197,6 +208,10 @@ class MainActivityTest {
         val (lat, lng) = uri.getQueryParameter("location")!!.split(",").map { it.toDouble() }
         assertEquals(39.917174, lat, 1e-6)
         assertEquals(116.398009, lng, 1e-6)
+        // no app takes the map scheme
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        click(R.id.mapButton)
+        assertEquals("请先安装百度地图", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -41,7 +41,7 @@ class ModifyThresholdActivityTest {
     @After
     fun tearDown() {
         broker.close()
-        MainActivity.mqttClient.disconnect(null, null)
+        runCatching { MainActivity.mqttClient.disconnect(null, null) }
     }
 
     private fun choose(item: Int) {
@@ -98,6 +98,16 @@ class ModifyThresholdActivityTest {
     fun methaneSendsItsBound() = assertEquals("HCH=1000\n", acceptOne(2, R.id.thresholdEditTextNumberCh4, "1000"))
 
     @Test
+    fun acceptWhileDisconnectedShowsTheFailure() {
+        open()
+        MainActivity.mqttClient.disconnect(null, null).waitForCompletion()
+        choose(1)
+        type(R.id.thresholdEditTextNumberBat, "20")
+        accept()
+        assertEquals("发送失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun rangeEdgesAreCheckedAndABadBoundIsNotSent() {
         open()
         choose(0)
@@ -114,7 +124,7 @@ class ModifyThresholdActivityTest {
         assertEquals(listOf("HMTL=1\n", "HMTL=50\n", "HMTH=50\n"), broker.nextCommands(3))
 
         choose(1)
-        for (bound in listOf("4", "81", "5", "80")) {
+        for (bound in listOf("4", "81", "99999999999", "5", "80")) {
             type(R.id.thresholdEditTextNumberBat, bound)
             accept()
         }
@@ -151,9 +161,16 @@ class ModifyThresholdActivityTest {
         assertEquals(39.9, lat.toDouble(), 1e-5)
         assertEquals("300", radius)
 
-        type(R.id.thresholdEditTextNumberMap, "0")
+        type(R.id.thresholdEditTextNumberMapLat, ".")
         accept()
         assertEquals("电子围栏有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
+        type(R.id.thresholdEditTextNumberMapLat, "39.907734")
+        for (radius in listOf("0", "99999999999")) {
+            ShadowToast.reset()
+            type(R.id.thresholdEditTextNumberMap, radius)
+            accept()
+            assertEquals("电子围栏有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
+        }
 
         switch.performClick()
         assertEquals(listOf("HMFRF=0"), broker.nextCommands(1))
