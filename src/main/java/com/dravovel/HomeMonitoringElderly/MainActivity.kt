@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
         System.out.print("clientId: $clientId")
 
         // 设置自定义对话框
-        val builder = AlertDialog.Builder(applicationContext as Context)
+        val builder = AlertDialog.Builder(applicationContext)
         builder.setTitle("警报")
         builder.setMessage("正在呼救！\r\n请尽快处理！")
         builder.setNegativeButton("取消") { dialog, id ->
@@ -365,8 +365,8 @@ class MainActivity : AppCompatActivity() {
                             val strings = converter.ddmmtoddd(longitude, latitude)
                             val data = converter.wgs84ToBd09(strings[0].toDouble(), strings[1].toDouble())
                             Log.d(TAG, "转百度坐标系：$data")
-                            longitudeBd09 = data[0] as Double
-                            latitudeBd09 = data[1] as Double
+                            longitudeBd09 = data[0]
+                            latitudeBd09 = data[1]
                         } else {
                             longitudeBd09 = 0.0
                             latitudeBd09 = 0.0
