@@ -127,9 +127,9 @@ class ModifyThresholdActivity : AppCompatActivity() {
         val setBatLinearLayout: LinearLayout = findViewById(R.id.setBatLayout)
         val setCH4LinearLayout: LinearLayout = findViewById(R.id.setCh4Layout)
         val setMapLayout: LinearLayout = findViewById(R.id.setMapLayout)
-        val setMapLayout1: LinearLayout = findViewById(R.id.mapLonLayout)
-        val setMapLayout2: LinearLayout = findViewById(R.id.mapLatLayout)
-        val setMapLayout3: LinearLayout = findViewById(R.id.mapRangeLayout)
+        val mapLonLayout: LinearLayout = findViewById(R.id.mapLonLayout)
+        val mapLatLayout: LinearLayout = findViewById(R.id.mapLatLayout)
+        val mapRangeLayout: LinearLayout = findViewById(R.id.mapRangeLayout)
         val setHeartLayout: LinearLayout = findViewById(R.id.setHeartLayout)
 
         // 获取EditText的引用
@@ -146,9 +146,9 @@ class ModifyThresholdActivity : AppCompatActivity() {
         val mapSwitch: Switch = findViewById(R.id.mapSwitch1)
 
         // The initial visibility matches item 0, which the spinner shows first.
-        setMapLayout1.visibility = View.GONE
-        setMapLayout2.visibility = View.GONE
-        setMapLayout3.visibility = View.GONE
+        mapLonLayout.visibility = View.GONE
+        mapLatLayout.visibility = View.GONE
+        mapRangeLayout.visibility = View.GONE
         setTempLinearLayout.visibility = View.VISIBLE
         setBatLinearLayout.visibility = View.GONE
         setCH4LinearLayout.visibility = View.GONE
@@ -160,18 +160,18 @@ class ModifyThresholdActivity : AppCompatActivity() {
         mapSwitch.setOnClickListener{
             if(mapSwitch.isChecked) {
                 Toast.makeText(this, "请设置电子围栏", Toast.LENGTH_SHORT).show()
-                setMapLayout1.visibility = View.VISIBLE
-                setMapLayout2.visibility = View.VISIBLE
-                setMapLayout3.visibility = View.VISIBLE
+                mapLonLayout.visibility = View.VISIBLE
+                mapLatLayout.visibility = View.VISIBLE
+                mapRangeLayout.visibility = View.VISIBLE
             }else {
                 //关闭电子围栏
                 val topic = resources.getString(R.string.cmdTopic)
                 val msg = "HMFRF=0"
                 if (publish(topic, msg))
                     Toast.makeText(this, "关闭电子围栏!", Toast.LENGTH_SHORT).show()
-                setMapLayout1.visibility = View.GONE
-                setMapLayout2.visibility = View.GONE
-                setMapLayout3.visibility = View.GONE
+                mapLonLayout.visibility = View.GONE
+                mapLatLayout.visibility = View.GONE
+                mapRangeLayout.visibility = View.GONE
             }
         }
         val btnAccept: Button = findViewById(R.id.thresholdButton)
