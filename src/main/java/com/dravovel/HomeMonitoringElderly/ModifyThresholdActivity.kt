@@ -460,38 +460,38 @@ class ModifyThresholdActivity : AppCompatActivity() {
                         // 获取到位置信息
                         val lng: Double = location.longitude
                         val lat: Double = location.latitude
-                        var lngg : Double = 0.0
-                        var latt : Double = 0.0
+                        var lngBd09 : Double = 0.0
+                        var latBd09 : Double = 0.0
                         // Unless both values exceed 1, the map is given 0.0, 0.0 instead of the
                         // converted point.
                         if((lng > 1) && (lat > 1)) {
                             val point: List<Double> =
                                 CoordinateTransform().wgs84ToBd09(lng, lat)
                             Log.d(ContentValues.TAG, "转百度坐标系：$point")
-                             lngg = point[0]
-                             latt = point[1]
+                             lngBd09 = point[0]
+                             latBd09 = point[1]
                         }
 
-                        Log.d("getCurrentLocation", "位置: $lngg, $latt")
+                        Log.d("getCurrentLocation", "位置: $lngBd09, $latBd09")
 
                         // The page globals lng and lat are set before updateMap and drawCircle
                         // run. evaluateJavascript calls run in the order they are issued.
-                        webView.evaluateJavascript("javascript:lng = $lngg") { result ->
+                        webView.evaluateJavascript("javascript:lng = $lngBd09") { result ->
                             // 处理 JavaScript 方法的返回值
                             Log.d("WebView", "JavaScript Result: $result")
                         }
-                        webView.evaluateJavascript("javascript:lat = $latt") { result ->
+                        webView.evaluateJavascript("javascript:lat = $latBd09") { result ->
                             // 处理 JavaScript 方法的返回值
                             Log.d("WebView", "JavaScript Result: $result")
                         }
                         // 异步执行 JavaScript 代码
-                        webView.evaluateJavascript("javascript:updateMap($lngg, $latt)") { result ->
+                        webView.evaluateJavascript("javascript:updateMap($lngBd09, $latBd09)") { result ->
                             // 处理 JavaScript 方法的返回值
                             Log.d("WebView", "JavaScript Result: $result")
                         }
                         // The initial circle uses a fixed radius of 500, independent of the radius
                         // field.
-                        webView.evaluateJavascript("javascript:drawCircle($lngg, $latt,500)") { result ->
+                        webView.evaluateJavascript("javascript:drawCircle($lngBd09, $latBd09,500)") { result ->
                             // 处理 JavaScript 方法的返回值
                             Log.d("WebView", "JavaScript Result: $result")
                         }
