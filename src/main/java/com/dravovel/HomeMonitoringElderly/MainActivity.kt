@@ -110,16 +110,16 @@ class MainActivity : AppCompatActivity() {
 
                         Log.d("addressQuery",json)
                         if (json.isNotEmpty()) {
-                            val `object` = JSONObject(json)
-                            val status = `object`.getInt("status")
+                            val responseObject = JSONObject(json)
+                            val status = responseObject.getInt("status")
 
                             var value = ""
                             if (status == 0) {
-                                var result = `object`.getString("result")
-                                val object1 = JSONObject(result)
-                                val poi_count = object1.getInt("poi_count")
+                                var result = responseObject.getString("result")
+                                val resultObject = JSONObject(result)
+                                val poi_count = resultObject.getInt("poi_count")
                                 if (poi_count > 0) {
-                                    var pois = object1.getJSONArray("pois")
+                                    var pois = resultObject.getJSONArray("pois")
                                     val poi = JSONObject(pois.get(0).toString())
                                     val address = poi.getString("address")
                                     val title = poi.getString("title")
@@ -305,17 +305,17 @@ class MainActivity : AppCompatActivity() {
                     val id = jsonObject.getString("id")
                     if (id.contains("ch4")) {
                         // 处理甲烷json
-                        val dataObject2 = jsonObject.getJSONObject("data")
+                        val ch4DataObject = jsonObject.getJSONObject("data")
 
                         // 解析 JSON 字段
-                        val ch4 = dataObject2.getInt("ch4")
+                        val ch4 = ch4DataObject.getInt("ch4")
                         Log.d(TAG, "Parsed values: \nch4=$ch4 ppm\n")
                         ch4ValueTextView.text = "$ch4 ppm"
 
-                        val door = dataObject2.getInt("door")
+                        val door = ch4DataObject.getInt("door")
                         doorSwitch1.isChecked = door != 0
 
-                        ch4Flag = dataObject2.getInt("flag")
+                        ch4Flag = ch4DataObject.getInt("flag")
                         // 甲烷字体颜色
                         if (ch4Flag == 0) {
                             ch4ValueTextView.setTextColor(
