@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 连接服务器
-    private fun connect(soundPool: SoundPool, soundID:Int,activity: MainActivity, applicationContext: Context) {
+    private fun connect(soundPool: SoundPool, soundID:Int,activity: MainActivity, context: Context) {
         //设置重播次数，-1表示循环播放
         var mStreamId  = soundPool.play(soundID , 1f, 1f, 0, -1, 1f)
         soundPool.pause(mStreamId)
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
         System.out.print("clientId: $clientId")
 
         // 设置自定义对话框
-        val builder = AlertDialog.Builder(applicationContext)
+        val builder = AlertDialog.Builder(context)
         builder.setTitle("警报")
         builder.setMessage("正在呼救！\r\n请尽快处理！")
         builder.setNegativeButton("取消") { dialog, id ->
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
         // 创建弹窗
         val alertDialog = builder.create()
 
-        mqttClient = MqttAndroidClient(applicationContext, System.getProperty("mqttServer", "tcp://203.0.113.10:1883"), clientId, Ack.AUTO_ACK)
+        mqttClient = MqttAndroidClient(context, System.getProperty("mqttServer", "tcp://203.0.113.10:1883"), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 val jsonString  = String(message?.payload ?: byteArrayOf())
@@ -320,19 +320,19 @@ class MainActivity : AppCompatActivity() {
                         if (ch4Flag == 0) {
                             ch4ValueTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext, R.color.black
+                                    context, R.color.black
                                 )
                             )
                         } else if (ch4Flag == 1) {
                             ch4ValueTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext, R.color.red
+                                    context, R.color.red
                                 )
                             )
                         } else if (ch4Flag == 2) {
                             ch4ValueTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext, R.color.orange
+                                    context, R.color.orange
                                 )
                             )
                         }
@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity() {
                         if (warningArr[1] == '1'){
                             batTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.red
                                 )
                             )
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
                         else{
                             batTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.black
                                 )
                             )
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
                         if (warningArr[2] == '1'){
                             tempTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.red
                                 )
                             )
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
                         else{
                             tempTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.black
                                 )
                             )
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity() {
                         if (warningArr[3] == '1'){
                             distanceTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.red
                                 )
                             )
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
                         else{
                             distanceTextView.setTextColor(
                                 ContextCompat.getColor(
-                                    applicationContext,
+                                    context,
                                     R.color.black
                                 )
                             )
