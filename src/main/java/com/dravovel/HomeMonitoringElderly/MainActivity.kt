@@ -371,10 +371,8 @@ class MainActivity : AppCompatActivity() {
                             longitudeBd09 = 0.0
                             latitudeBd09 = 0.0
                         }
-                        val str1 = "%.6f E".format(longitudeBd09)
-                        lngValueTextView.text = str1
-                        val str2 = "%.6f N".format(latitudeBd09)
-                        latValueTextView.text = str2
+                        lngValueTextView.text = "%.6f E".format(longitudeBd09)
+                        latValueTextView.text = "%.6f N".format(latitudeBd09)
 
                         // 电池基于3.3v~4.1v，仅供参考
                         var batRatio = if (battery < 3300)  0 else if (battery > 4100) 100 else (battery - 3300) / 8
@@ -421,20 +419,16 @@ class MainActivity : AppCompatActivity() {
                             else -> {
                             }
                         }
-                        val str = "%3d %%".format(batRatio)
-                        batValueTextView.text = str
+                        batValueTextView.text = "%3d %%".format(batRatio)
 
                         if (heart.toInt() == -1) {
-                            val res = String.format("请放入手指")
-                            heartValueTextView.text = res
+                            heartValueTextView.text = "请放入手指"
                         }
                         else if (heart.toInt() == -2) {
-                            val res = String.format("正在测量")
-                            heartValueTextView.text = res
+                            heartValueTextView.text = "正在测量"
                         }
                         else {
-                            val res = String.format("%.1f BPM", heart)
-                            heartValueTextView.text = res
+                            heartValueTextView.text = String.format("%.1f BPM", heart)
                         }
                         tempValueTextView.text = "$temp 度"
                         if (distance != 0) {
